@@ -1,9 +1,9 @@
 /*
  * Produces a compressed local backup of a Firebird database and keeps the archive folder in shape.
- * backupDatabase sets the order: the Firebird management API writes a timestamped .fdb, files that
- * do not follow the naming rule are purged, the .fdb is packed into .7z by an external 7z.exe and
+ * backupDatabase sets the order: files that do not follow the naming rule are purged, the Firebird
+ * management API writes a timestamped .fdb, the .fdb is packed into .7z by an external 7z.exe and
  * then removed, and files past the retention period are deleted. All settings come from the static
- * Options map, and paths are joined with backslashes, so the layout assumes Windows.
+ * Options map, and paths are joined with the platform's file separator.
  */
 package db.cloud.backup.controller;
 
@@ -31,15 +31,15 @@ public class BackupController {
 	public String backupDatabase() {
 
 		String backupPath = Options.options.get("application.archive");
-		String backupFileName = createFdbBackup(backupPath);
 		deleteLeftovers(backupPath);
-		createArchiveFromBackupFile(backupPath + "\\" +backupFileName);
+		String backupFileName = createFdbBackup(backupPath);
+		createArchiveFromBackupFile(backupPath + File.separator +backupFileName);
 		// application.days.to.keep must be an integer string, because Integer.valueOf throws
 		// NumberFormatException for anything else.
 		deleteOldBackups(backupPath, Integer.valueOf(Options.options.get("application.days.to.keep")));
 		// The path is rebuilt from the name createFdbBackup returned, and nothing checks that the
 		// archive exists.
-		return backupPath + "\\" +backupFileName+".7z";
+		return backupPath + File.separator +backupFileName+".7z";
 
 	}
 
@@ -63,7 +63,7 @@ public class BackupController {
 		backupManager.setLogger(System.out);
 		backupManager.setVerbose(false);
 		backupManager.setDatabase(databasePath);
-		backupManager.setBackupPath(backupPath +"\\" +backupFileName);
+		backupManager.setBackupPath(backupPath + File.separator +backupFileName);
 
 		
 		System.out.println("~~~~~~ Starting backup to gbak ~~~~~~");
@@ -88,7 +88,7 @@ public class BackupController {
 
 		System.out.println("~~~~~~ Staring 7zip.exe ~~~~~~");
 
-		String sevenZipPath = Options.options.get("application.path") + "\\lib\\7z.exe";
+		String sevenZipPath = Options.options.get("application.path") + File.separator + "lib" + File.separator + "7z.exe";
 
 		System.out.println(View.writeInfo("7zip path: " + sevenZipPath));
 

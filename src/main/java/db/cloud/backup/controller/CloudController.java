@@ -587,7 +587,7 @@ public class CloudController {
 				System.out.println("Delete the file localy too...");
 				// Without this, the next syncFiles would find the file missing on Drive and upload
 				// it again.
-				java.io.File localFileToDelete = new java.io.File(Options.options.get("application.archive") + "\\"
+				java.io.File localFileToDelete = new java.io.File(Options.options.get("application.archive") + java.io.File.separator
 						+ oldestFile.getName());
 				FileUtils.deleteQuietly(localFileToDelete);
 

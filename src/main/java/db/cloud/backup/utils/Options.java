@@ -1,6 +1,6 @@
 /*
  * Keeps application settings in a static map that the whole program reads. initializeOptions must
- * run before any lookup. It reads conf\app.ini from the parent of the working directory and adds
+ * run before any lookup. It reads conf/app.ini from the parent of the working directory and adds
  * the version entry.
  */
 package db.cloud.backup.utils;
@@ -26,7 +26,7 @@ public class Options {
 		// If the working directory is C:\app\bin, this gives C:\app.
 		String applicationPath = new File(binPath).getParentFile().getAbsolutePath();
 		System.out.println("~~~~~~ Application Path : " + applicationPath + " ~~~~~~");
-		PropertiesUtils propertiesUtils = new PropertiesUtils(applicationPath+"\\conf\\app.ini");
+		PropertiesUtils propertiesUtils = new PropertiesUtils(applicationPath + File.separator + "conf" + File.separator + "app.ini");
 		// The version is set before getAllProperties runs, so it is written to the loaded
 		// properties and not read from the file.
 		propertiesUtils.setProperty("application.version", "0.0.11");
