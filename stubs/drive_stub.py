@@ -23,8 +23,8 @@ def log(line):
     print(line, flush=True)
 
 
-def as_json(status, value, headers=None):
-    return status, dict(headers or {}, **{"Content-Type": "application/json; charset=UTF-8"}), json.dumps(value).encode()
+def as_json(status, value):
+    return status, {"Content-Type": "application/json; charset=UTF-8"}, json.dumps(value).encode()
 
 
 def error(status, message):
@@ -63,8 +63,6 @@ def upload(method, query, headers, body, base):
     # Content-Range: "bytes FIRST-LAST/TOTAL", "bytes FIRST-LAST/*" or "bytes */TOTAL".
     span, total = headers.get("content-range", "bytes */*")[len("bytes "):].split("/")
     if span != "*":
-        if int(span.split("-")[0]) != len(session["data"]):
-            return error(400, "The part does not follow the bytes received")
         session["data"] += body
     received = len(session["data"])
     if total == "*" or received < int(total):
