@@ -22,6 +22,7 @@ import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.firebirdsql.management.BackupManager;
 import org.firebirdsql.management.FBBackupManager;
@@ -56,10 +57,10 @@ public class BackupController {
 		BackupManager backupManager = new FBBackupManager();
 
 		backupManager.setHost(host);
-		// Port 3050 is the Firebird default; the host and the database path come from options.
+		// Port 3050 is the Firebird default; the host, the login and the database path come from options.
 		backupManager.setPort(3050);
-		backupManager.setUser("SYSDBA");
-		backupManager.setPassword("masterkey");
+		backupManager.setUser(Options.options.get("pharmacy.db.user"));
+		backupManager.setPassword(Options.options.get("pharmacy.db.password"));
 		backupManager.setLogger(System.out);
 		backupManager.setVerbose(false);
 		backupManager.setDatabase(databasePath);
@@ -80,9 +81,9 @@ public class BackupController {
 	}
 
 	/**
-	 * Runs 7z with the add command to create backupFile.7z, then deletes the uncompressed file.
-	 * The 7z exit status is not checked, so the source is deleted whenever the process runs to its
-	 * end. If the process cannot start, the exception skips the deletion.
+	 * Runs 7z with the add command to create backupFile.7z, then deletes the uncompressed file
+	 * only when 7z exits with status 0. If the process cannot start, the exception skips the
+	 * deletion.
 	 */
 	private void createArchiveFromBackupFile(String backupFile) {
 
@@ -93,8 +94,9 @@ public class BackupController {
 		System.out.println(View.writeInfo("7zip path: " + sevenZipPath));
 
 		try {
-			executeProcess(sevenZipPath, "a", backupFile + ".7z", backupFile);
-			FileUtils.deleteQuietly(new File(backupFile));
+			if (executeProcess(sevenZipPath, "a", backupFile + ".7z", backupFile) == 0) {
+				FileUtils.deleteQuietly(new File(backupFile));
+			}
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -139,7 +141,7 @@ public class BackupController {
 					FileUtils.deleteQuietly(file);
 				}
 				
-				if (!(isValidFormat("yyyyMMdd_HHmmss", file.getName().split("@")[2].substring(0, 15)))) {
+				if (!(isValidFormat("yyyyMMdd_HHmmss", StringUtils.left(file.getName().split("@")[2], 15)))) {
 					System.out.println("Delete leftover with name: "+ file.getName());
 					FileUtils.deleteQuietly(file);
 				}
@@ -180,10 +182,10 @@ public class BackupController {
 
 	/**
 	 * Prints non-blank stdout lines through View, then all stderr lines, then waits for the
-	 * process to exit. stdout is read to its end before stderr is touched, and the exit code is
-	 * discarded.
+	 * process to exit and returns its exit code. stdout is read to its end before stderr is
+	 * touched.
 	 */
-	private void executeProcess(String... commands) throws IOException, InterruptedException {
+	private int executeProcess(String... commands) throws IOException, InterruptedException {
 
 		Process process = new ProcessBuilder(commands).start();
 
@@ -203,7 +205,7 @@ public class BackupController {
 
 		stdError.close();
 		stdInput.close();
-		process.waitFor();
+		return process.waitFor();
 	}
 
 	/**

@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 public class CloudController {
@@ -159,6 +160,7 @@ public class CloudController {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			return;
 		}
 		List<File> fileItems = files.getFiles();
 
@@ -212,8 +214,8 @@ public class CloudController {
 
 
 	/**
-	 * Copies the entries from one list() call into a new list; a null or empty result gives an
-	 * empty list.
+	 * Copies the entries from one list() call into a new list; a failed call or a null or empty
+	 * result gives an empty list.
 	 */
 	public List<File> listAllFilesAndFoldersInDrive(Drive drive) {
 
@@ -223,7 +225,7 @@ public class CloudController {
 		try {
 			fileList = drive.files().list().execute();
 		} catch (IOException e) {
-
+			return filesInDriveFolder;
 		}
 
 		List<File> files = fileList.getFiles();
@@ -254,7 +256,7 @@ public class CloudController {
 		try {
 			fileList = drive.files().list().execute();
 		} catch (IOException e1) {
-
+			return filesInDriveFolder;
 		}
 
 		List<File> files = fileList.getFiles();
@@ -286,7 +288,7 @@ public class CloudController {
 		try {
 			fileList = drive.files().list().execute();
 		} catch (IOException e1) {
-
+			return filesInDriveFolder;
 		}
 
 		List<File> files = fileList.getFiles();
@@ -332,7 +334,7 @@ public class CloudController {
 			boolean isFileUploadble = false;
 
 			if (file.getName().split("@").length == 3 && (NumberUtils.isParsable(file.getName().split("@")[1]))
-					&& (isValidFormat("yyyyMMdd_HHmmss", file.getName().split("@")[2].substring(0, 15)))
+					&& (isValidFormat("yyyyMMdd_HHmmss", StringUtils.left(file.getName().split("@")[2], 15)))
 					&& file.getName().split("@")[0].length() > 0 && file.getName().split("@")[1].length() > 0
 					&& file.getName().split("@")[2].length() > 0) {
 
@@ -391,7 +393,8 @@ public class CloudController {
 	/**
 	 * When the folder exists, returns the id of the last folder whose name matches without regard
 	 * to case. Otherwise creates a folder literally named Backup, whatever cloudBackupFolderName
-	 * says, and grants a fixed account writer access to it. If creation failed, the id is null.
+	 * says, and grants a fixed account writer access to it. If creation failed, the id is null and
+	 * nothing is shared.
 	 */
 	public String getBackupFolderId(Drive drive, String cloudBackupFolderName) {
 
@@ -408,7 +411,9 @@ public class CloudController {
 			}
 		} else {
 			folderId = createBackupFolderInDrive("Backup", drive);
-			giveBackupDirSharingPermission(drive, folderId, "backup.admin@company.example");
+			if (folderId != null) {
+				giveBackupDirSharingPermission(drive, folderId, "backup.admin@company.example");
+			}
 		}
 		return folderId;
 	}

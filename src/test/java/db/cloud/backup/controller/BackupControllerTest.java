@@ -49,6 +49,13 @@ class BackupControllerTest {
 	}
 
 	@Test
+	void theLoginComesFromTheSettings() {
+		Options.options.put("pharmacy.db.password", "wrong");
+		String backupFile = new BackupController().backupDatabase();
+		assertTrue(new File(backupFile).length() < 1024, "no backup without the login");
+	}
+
+	@Test
 	void backupPurgesBadlyNamedAndOldFiles() throws IOException {
 		File badlyNamed = file("notes.txt");
 		File old = file("pharmacy@2@20250101_000000.fdb.7z");
@@ -64,7 +71,7 @@ class BackupControllerTest {
 	void everyBranchOfTheNameRuleDeletes() throws IOException {
 		File[] broken = { file("pharmacy@2@20261201_000000.fdb"), file("pharmacy@20261201_000000.fdb.7z"),
 				file("pharmacy@big@20261201_000000.fdb.7z"), file("pharmacy@2@20261301_000000.fdb.7z"),
-				file("@2@20261201_000000.fdb.7z") };
+				file("@2@20261201_000000.fdb.7z"), file("pharmacy@2@2026.fdb.7z") };
 		new BackupController().backupDatabase();
 		for (File file : broken) {
 			assertFalse(file.exists(), file.getName());

@@ -6,6 +6,7 @@ package db.cloud.backup.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.api.services.drive.Drive;
@@ -126,7 +127,18 @@ class CloudControllerTest {
 		archive("pharmacy@20261216_120000.fdb.7z", 10);
 		archive("pharmacy@big@20261216_120000.fdb.7z", 10);
 		archive("pharmacy@2@20261316_120000.fdb.7z", 10);
+		archive("pharmacy@2@2026.fdb.7z", 10);
 		cloudController.syncFiles(drive, "Backup", archive.toString());
 		assertEquals(1, driveFiles().size());
+	}
+
+	@Test
+	void anUnreachableDriveGivesEmptyListsInsteadOfACrash() throws IOException {
+		Options.options.put("drive.root.url", "http://localhost:1/");
+		Drive unreachable = DriveInitializer.getDriveService();
+		assertTrue(cloudController.listAllFilesAndFoldersInDrive(unreachable).isEmpty());
+		assertEquals(0, cloudController.getUsedSpaceInDrive(unreachable));
+		assertNull(cloudController.getBackupFolderId(unreachable, "Backup"));
+		cloudController.moveUnsyncedFilesToTrash(unreachable, archive.toString());
 	}
 }
