@@ -5,6 +5,8 @@
  */
 package db.cloud.backup.utils;
 
+import db.cloud.backup.app.Main;
+
 import java.io.File;
 import java.util.Map;
 
@@ -29,7 +31,7 @@ public class Options {
 		PropertiesUtils propertiesUtils = new PropertiesUtils(applicationPath + File.separator + "conf" + File.separator + "app.ini");
 		// The version is set before getAllProperties runs, so it is written to the loaded
 		// properties and not read from the file.
-		propertiesUtils.setProperty("application.version", "0.0.11");
+		propertiesUtils.setProperty("application.version", Main.APPLICATION_VERSION);
 		setOptions(propertiesUtils.getAllProperties());
 		System.out.println("~~~~~~ Options loaded from the app.ini flie ~~~~~~");
 	}
