@@ -21,7 +21,6 @@ public class AppConfig {
 
 	@Bean
 	public Options options() {
-		Options options = new Options();
-		return options;
+		return new Options();
 	}
 }

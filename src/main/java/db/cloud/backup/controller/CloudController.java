@@ -462,15 +462,13 @@ public class CloudController {
 			JsonBatchCallback<Permission> callback = new JsonBatchCallback<Permission>() {
 
 				@Override
-				public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError e,
-						com.google.api.client.http.HttpHeaders responseHeaders) throws IOException {
+				public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) throws IOException {
 					System.err.println(e.getMessage());
 
 				}
 
 				@Override
-				public void onSuccess(Permission permission,
-						com.google.api.client.http.HttpHeaders responseHeaders) throws IOException {
+				public void onSuccess(Permission permission, HttpHeaders responseHeaders) throws IOException {
 					System.out.println(View.writeInfo("Permission ID: " + permission.getId()));
 
 				}

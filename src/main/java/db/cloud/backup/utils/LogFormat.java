@@ -6,7 +6,7 @@ package db.cloud.backup.utils;
 public class LogFormat {
 	
 	public static String log(String aLogText) {
-		return new StringBuilder().append("=============== ").append(aLogText).append(" ===============").toString();
+		return "=============== " + aLogText + " ===============";
 	}
 		
 
